@@ -1,0 +1,7 @@
+package de.prinerix.reporter;
+
+public enum LicenseType {
+	PROD,
+	TEST,
+	NONE
+}
