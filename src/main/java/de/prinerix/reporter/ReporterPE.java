@@ -66,17 +66,11 @@ public class ReporterPE extends AbstractPostExecuter {
     
     public File execute(File in, List<DataDestinationFieldContainer> mappedData, AbstractResponseUnit unit) throws Exception {
 
-    	String templatePath = "";
-    	File tmpFile = null;
-    	String pathToOffice = null;
-
     	if (unit.getCompressType() == 1) {
             if (!unit.isCallBeforeArchiveOperation()) {
                 throw new Exception("not supported by this postexec");
             }
         }
-    	FileOutputStream outFile = null;
-    	try {
     		{// license test
     			String licenseKey = null;
     			Path filePath = Path.of("./conf/ReporterPE/license.key");
@@ -93,7 +87,17 @@ public class ReporterPE extends AbstractPostExecuter {
     				throw new Exception("Please license ReporterPE for productive use. https://www.reporter-vendor.example/data-extensions/");
     			}
     		}
-    		
+    	return createReport(in);
+    }
+
+    // Everything behind the licence check
+    File createReport(File in) throws Exception {
+
+    	String templatePath = "";
+    	File tmpFile = null;
+    	String pathToOffice = null;
+    	FileOutputStream outFile = null;
+    	try {
     		String outFormat = "pdf";
     		boolean refresh = false;
 			String myJsonString = Files.readString(in.toPath());
