@@ -7,6 +7,7 @@ import com.ebd.hub.datawizard.plugin.AbstractPostExecuter;
 import com.ebd.hub.datawizard.util.Tools;
 import com.ebd.util.io.IOUtils;
 
+import de.prinerix.reporter.helper.ReporterFieldsMeta;
 import de.prinerix.reporter.ooupdate.OODocUpdater;
 
 import fr.opensagres.xdocreport.converter.ConverterRegistry;
@@ -126,7 +127,8 @@ public class ReporterPE extends AbstractPostExecuter {
 			IContext context = report.createContext();
 
 			// Register field metadata from the JSON structure
-			FieldsMetadata metadata = report.createFieldsMetadata();
+			FieldsMetadata metadata = new ReporterFieldsMeta(TemplateEngineKind.Freemarker.name());
+			report.setFieldsMetadata(metadata);
 			metadata.setBehaviour(NullImageBehaviour.RemoveImageTemplate);
 			JsonWalker.handleValue(jsonMap, "", metadata, false);
 			context.putMap(jsonMap);

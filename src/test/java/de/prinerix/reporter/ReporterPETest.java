@@ -131,6 +131,14 @@ class ReporterPETest {
     }
 
     @Test
+    void replacesImagesInsideOwnNamedLoop() throws Exception {
+        File out = run("listimages.odt", "\"outputformat\":\"odt\",\"items\":[{\"name\":\"one\",\"pic__img\":{\"file\":\"" + png("r.png", 0xff0000)
+                + "\"}},{\"name\":\"two\",\"pic__img\":{\"file\":\"" + png("g.png", 0x00ff00) + "\"}}]");
+        assertEquals(Set.of(0xff0000, 0x00ff00), pictures(out));
+        assertTrue(entry(out, "content.xml").matches(".*one<draw:frame[^>]*><draw:image xlink:href=\"Pictures/xdocreport.*two<draw:frame[^>]*><draw:image xlink:href=\"Pictures/xdocreport.*"));
+    }
+
+    @Test
     void imageSizeRules() throws Exception {
         String file = "{\"file\":\"" + png("r.png", 0xff0000) + "\"";
         IImageProvider both = JsonWalker.handleImage(new JSONObject(file + ",\"width\":\"20\",\"height\":\"30\"}"));
