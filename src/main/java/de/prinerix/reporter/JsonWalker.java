@@ -163,7 +163,7 @@ public class JsonWalker {
         BufferedImage image = ImageIO.read(bis);
 
         // Create a new file to save the image
-        File outputFile = new File("output." + fileExtension);
+        File outputFile = File.createTempFile("output", "." + fileExtension);
 
         // Write the image to the file
         ImageIO.write(image, fileExtension, outputFile);

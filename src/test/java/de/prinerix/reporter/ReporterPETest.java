@@ -79,6 +79,10 @@ class ReporterPETest {
         return file;
     }
 
+    static String dataUri(File png) throws IOException {
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(png.toPath()));
+    }
+
     // the colours of the pictures that the filled document holds
     static Set<Integer> pictures(File zip) throws IOException {
         Set<Integer> colours = new TreeSet<>();
@@ -119,11 +123,9 @@ class ReporterPETest {
 
     @Test
     void replacesImagesFromFileUrlAndData() throws Exception {
-        String data = Base64.getEncoder().encodeToString(Files.readAllBytes(png("b.png", 0x0000ff).toPath()));
         File out = run("images.odt", "\"outputformat\":\"odt\",\"file__img\":{\"file\":\"" + png("r.png", 0xff0000) + "\",\"width\":\"20\",\"height\":\"30\"},"
                 + "\"url__img\":{\"url\":\"" + png("g.png", 0x00ff00).toURI() + "\",\"width\":\"100\"},"
-                + "\"data__img\":{\"data\":\"data:image/png;base64," + data + "\"}");
-        new File("output.png").delete();
+                + "\"data__img\":{\"data\":\"" + dataUri(png("b.png", 0x0000ff)) + "\"}");
         assertEquals(Set.of(0xff0000, 0x00ff00, 0x0000ff), pictures(out));
         String content = entry(out, "content.xml");
         assertTrue(content.contains("\"file__img\" text:anchor-type=\"as-char\" svg:width=\"15pt\" svg:height=\"22pt\""), content);
@@ -132,8 +134,8 @@ class ReporterPETest {
 
     @Test
     void replacesImagesInsideOwnNamedLoop() throws Exception {
-        File out = run("listimages.odt", "\"outputformat\":\"odt\",\"items\":[{\"name\":\"one\",\"pic__img\":{\"file\":\"" + png("r.png", 0xff0000)
-                + "\"}},{\"name\":\"two\",\"pic__img\":{\"file\":\"" + png("g.png", 0x00ff00) + "\"}}]");
+        File out = run("listimages.odt", "\"outputformat\":\"odt\",\"items\":[{\"name\":\"one\",\"pic__img\":{\"data\":\"" + dataUri(png("r.png", 0xff0000))
+                + "\"}},{\"name\":\"two\",\"pic__img\":{\"data\":\"" + dataUri(png("g.png", 0x00ff00)) + "\"}}]");
         assertEquals(Set.of(0xff0000, 0x00ff00), pictures(out));
         assertTrue(entry(out, "content.xml").matches(".*one<draw:frame[^>]*><draw:image xlink:href=\"Pictures/xdocreport.*two<draw:frame[^>]*><draw:image xlink:href=\"Pictures/xdocreport.*"));
     }
@@ -215,9 +217,8 @@ class ReporterPETest {
         JsonWalker.addFieldsAsList(metadata, List.of("items.name"));
         JsonWalker.addFieldsAsImage(metadata, List.of("logo"));
         assertTrue(metadata.getFieldsAsList().contains("items.name") && metadata.isFieldAsImage("logo"));
-        String data = Base64.getEncoder().encodeToString(Files.readAllBytes(png("g.png", 0x00ff00).toPath()));
-        File gif = JsonWalker.createBase64Image("data:image/gif;base64," + data);
-        assertEquals("output.gif", gif.getName());
+        File gif = JsonWalker.createBase64Image(dataUri(png("g.png", 0x00ff00)).replace("image/png", "image/gif"));
+        assertTrue(gif.getName().endsWith(".gif"));
         assertEquals(0x00ff00, ImageIO.read(gif).getRGB(0, 0) & 0xffffff);
         gif.delete();
     }
