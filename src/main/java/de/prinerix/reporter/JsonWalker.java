@@ -13,7 +13,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -52,7 +54,9 @@ public class JsonWalker {
                         }
                     }else {
                     	metadata.addFieldAsImage(parentKey+"."+key);
-                        metadata.addFieldAsList(parentKey+"."+key);
+                        if (isList){
+                        	metadata.addFieldAsList(parentKey+"."+key);
+                        }
                     } 
 
                     IImageProvider imageProvider = handleImage((JSONObject) jsonObject.get(key));
@@ -72,7 +76,9 @@ public class JsonWalker {
                  }
              }else {
                metadata.addFieldAsTextStyling(parentKey+"."+key, SyntaxKind.Html);
-               metadata.addFieldAsList(parentKey+"."+key);
+               if (isList){
+               	metadata.addFieldAsList(parentKey+"."+key);
+               }
                
                
              } 
@@ -85,7 +91,9 @@ public class JsonWalker {
                 }
             }else {
               metadata.addFieldAsTextStyling(parentKey +"." + key, SyntaxKind.MarkDown);
-              metadata.addFieldAsList(parentKey+"."+key);
+              if (isList){
+              	metadata.addFieldAsList(parentKey+"."+key);
+              }
               
               
             }    
@@ -114,10 +122,16 @@ public class JsonWalker {
     		imageProvider = new FileImageProvider(pic);
     	} else if (isSet(imageJson,"url")) {
     		URL picUrl = new URL(imageJson.getString("url"));
-    		imageProvider = new ByteArrayImageProvider(picUrl.openStream());
+    		try (InputStream picStream = picUrl.openStream()) {
+    			imageProvider = new ByteArrayImageProvider(picStream);
+    		}
     	} else if (isSet(imageJson,"data")) {
     		pic = createBase64Image(imageJson.getString("data"));
     		imageProvider = new FileImageProvider(pic);
+    	}
+    	if (imageProvider == null) {
+    		// nothing to show: the template's image is removed
+    		return null;
     	}
     	    
         if (isSet(imageJson,"originalSize")) {
@@ -165,8 +179,12 @@ public class JsonWalker {
         // Create a new file to save the image
         File outputFile = File.createTempFile("output", "." + fileExtension);
 
-        // Write the image to the file
-        ImageIO.write(image, fileExtension, outputFile);
+        // Write the image to the file, or the bytes as given where the reader does not know the type
+        if (image == null) {
+            Files.write(outputFile.toPath(), imageBytes);
+        } else {
+            ImageIO.write(image, fileExtension, outputFile);
+        }
         return outputFile;
     }
     

@@ -159,7 +159,8 @@ public class ReporterPE extends AbstractPostExecuter {
 					
 					tmpFile = File.createTempFile("reporterRefresh", ".odt",  Tools.getBasicTempDirectory());
 					// Write the report first, then refresh it
-					report.process(context, new FileOutputStream(tmpFile));
+					outFile = new FileOutputStream(tmpFile);
+					report.process(context, outFile);
 
 					OODocUpdater.refreshDokument(tmpFile.toURI().toASCIIString(), pathToOffice);
 
@@ -167,7 +168,9 @@ public class ReporterPE extends AbstractPostExecuter {
 					IConverter converter = ConverterRegistry.getRegistry().getConverter(convOptions);
 
 					outFile = new FileOutputStream(in);
-					converter.convert(new FileInputStream(tmpFile), outFile, options);
+					try (FileInputStream tmpInStream = new FileInputStream(tmpFile)) {
+						converter.convert(tmpInStream, outFile, options);
+					}
 				} else {
 					outFile = new FileOutputStream(in);
 					report.convert(context, options, outFile );
@@ -182,7 +185,8 @@ public class ReporterPE extends AbstractPostExecuter {
 
 					tmpFile = File.createTempFile("reporterRefresh", ".odt",  Tools.getBasicTempDirectory());
 					// Write the report first, then refresh it
-					report.process(context, new FileOutputStream(in));
+					outFile = new FileOutputStream(in);
+					report.process(context, outFile);
 
 					OODocUpdater.refreshDokument(in.toURI().toASCIIString(), pathToOffice);
 					
@@ -199,6 +203,9 @@ public class ReporterPE extends AbstractPostExecuter {
 		    getLogger().logError(getJobNr(), getProfile().getName(), e, -1);
 			throw e;
 		} finally {
+			if (outFile != null) {
+				outFile.close();
+			}
     		IOUtils.deleteFile(tmpFile);
 		}
     	

@@ -8,6 +8,7 @@ import com.ebd.hub.datawizard.log.Logger;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import fr.opensagres.xdocreport.core.XDocReportException;
 import fr.opensagres.xdocreport.document.images.IImageProvider;
 import fr.opensagres.xdocreport.document.json.JSONObject;
 import fr.opensagres.xdocreport.template.formatter.FieldsMetadata;
@@ -15,7 +16,9 @@ import fr.opensagres.xdocreport.template.formatter.FieldsMetadata;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -94,6 +97,20 @@ class ReporterPETest {
         return colours;
     }
 
+    // the files that this process holds open
+    static List<String> openFiles() throws IOException {
+        List<String> files = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    files.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException closed) {
+                }
+            }
+        }
+        return files;
+    }
+
     @Test
     void fillsOdtWithoutConversion() throws Exception {
         String content = entry(run("fill.odt", "\"outputformat\":\"odt\"," + FILL), "content.xml");
@@ -130,6 +147,9 @@ class ReporterPETest {
         String content = entry(out, "content.xml");
         assertTrue(content.contains("\"file__img\" text:anchor-type=\"as-char\" svg:width=\"15pt\" svg:height=\"22pt\""), content);
         assertTrue(content.contains("\"url__img\" text:anchor-type=\"as-char\" svg:width=\"75pt\" svg:height=\"75pt\""), content);
+        // an image left empty removes the template's image
+        content = entry(run("images.odt", "\"outputformat\":\"odt\",\"file__img\":{}"), "content.xml");
+        assertTrue(!content.contains("\"file__img\"") && content.contains("\"url__img\""), content);
     }
 
     @Test
@@ -203,7 +223,12 @@ class ReporterPETest {
             e = assertThrows(IOException.class, () -> run("toc.odt", "\"refreshodt\":\"true\",\"outputformat\":\"" + format + "\""));
             assertEquals("Value for oofficepath must be set", e.getMessage());
         }
-        assertEquals(3, logged.size());
+        // a run that fails on its data lets go of the files it writes
+        for (String options : List.of("", OFFICE, OFFICE + "\"outputformat\":\"odt\",")) {
+            assertThrows(XDocReportException.class, () -> run("fill.odt", options + "\"items\":\"x\""));
+        }
+        assertEquals(6, logged.size());
+        assertEquals(List.of(), openFiles().stream().filter(f -> f.contains("in.json") || f.contains("reporterRefresh")).toList());
     }
 
     @Test
